@@ -1,9 +1,6 @@
 package com.cytelix.util;
 
 import java.io.File;
-import java.security.AccessController;
-
-import sun.security.action.GetPropertyAction;
 
 /** A collection of various small utility routines that might
     be handy on occasion.
@@ -123,8 +120,7 @@ public class Util {
   public static String getTempDir() {
     synchronized (Util.tmpFileLock) {
       if (Util.tmpDir == null) {
-        GetPropertyAction action = new GetPropertyAction("java.io.tmpdir");
-        Util.tmpDir = (String) AccessController.doPrivileged(action);
+        Util.tmpDir = System.getProperty("java.io.tmpdir");
         File fTmpDir = new File(Util.tmpDir);
       }
     }

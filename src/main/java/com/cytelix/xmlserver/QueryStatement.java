@@ -402,6 +402,12 @@ public class QueryStatement implements QueryStatementIF {
          fields[i] = (FieldInfo) vFields.elementAt(i);
    }
 
+   /** Returns table info for this query */
+   public TableInfo[] getTables()
+   {
+      return tables;
+   }
+
    /** Returns copy of field info for this query */
    public FieldInfo[] getQueryInfo()
    {

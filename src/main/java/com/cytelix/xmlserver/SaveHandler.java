@@ -278,12 +278,14 @@ public class SaveHandler {
       {
          // By default update and commit database
          stmt = conn.prepareStatement(sqlStmt);
+         int keyIdx = ( op==DELETE_RECORD )? 1 : gen.bindValues(stmt);
          if( bUpdate && pkBoundValue != null )
-            stmt.setString(1, pkBoundValue);
+            stmt.setString(keyIdx, pkBoundValue);
          if( Logger.enable(5) )
             Logger.log("DB operation: " + sqlStmt );
          stmt.execute();
          gen.setState(op);
+         XDBApplication.getAppCache().tblModified(gen.getTableName());
 
          recordID = getRecordID( gen );
       }

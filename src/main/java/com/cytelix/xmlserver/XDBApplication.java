@@ -182,7 +182,7 @@ public class XDBApplication implements ServletContext {
         // Lazy fallback for when load() created no pool because its parameter was missing. The
         // default class gets the current appName as its constructor argument.
         if (dbPool == null) {
-            dbPool = (DBPoolIF) loadModule("com.cytelix.xmlserver.caucho.CDBPool", appName);
+            dbPool = (DBPoolIF) loadModule("com.cytelix.xmlserver.tomcat.TCDBPool", appName);
         }
         return dbPool;
     }

@@ -38,6 +38,10 @@ public class DBOracle extends DBVendorAC
             }
         }
         ret.append( " FROM " ).append( tables[0].getTableName() );
+        if( tables[0].getAlias() != null )
+        {
+            ret.append( ' ' ).append( tables[0].getAlias() );
+        }
 
         // format table1, table2, ...
         for( i = 1; i < tables.length; i++ )
@@ -100,17 +104,17 @@ public class DBOracle extends DBVendorAC
         }
 
 
-         if(orderClause.length()>0)
-        {
-            ret.append(" ORDER BY ");
-            ret.append(orderClause);
-         }
-
         if(groupClause.length()>0)
         {
             ret.append(" GROUP BY ");
             ret.append(groupClause);
         }
+
+         if(orderClause.length()>0)
+        {
+            ret.append(" ORDER BY ");
+            ret.append(orderClause);
+         }
         return ret.toString();
     }
 }

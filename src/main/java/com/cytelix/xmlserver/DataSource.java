@@ -1,0 +1,51 @@
+package com.cytelix.xmlserver;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Holds a query and the request parameters that its constraints refer to as '@name'.
+ * It is the parent of its query and of all the query's subqueries.
+ */
+public class DataSource implements DataSourceIF
+{
+    private QueryStatementIF query = null;
+    private String[][] parameters = null;
+
+    public QueryStatementIF getQuery() { return query;}
+
+    public void setQuery(QueryStatementIF query)
+    {
+	this.query = query;
+	adopt(query);
+    }
+
+    public String[][] getParameters() { return parameters;}
+
+    /** Takes the values of all parameters, path info included. */
+    public void setParameters(Parameters pars)
+    {
+	Enumeration names = pars.getParameterNames();
+	if (names == null)
+	{
+	    parameters = new String[0][];
+	    return;
+	}
+	Vector v = new Vector();
+	while (names.hasMoreElements())
+	{
+	    String name = (String)names.nextElement();
+	    v.add(new String[] {name, pars.getParameter(name)});
+	}
+	parameters = (String[][])v.toArray(new String[v.size()][]);
+    }
+
+    private void adopt(QueryStatementIF qry)
+    {
+	qry.setParent(this);
+	Enumeration subs = qry.getSubQueries();
+	if (subs != null)
+	    while (subs.hasMoreElements())
+		adopt(((SubQuery)subs.nextElement()).getQuery());
+    }
+}

@@ -1,0 +1,27 @@
+package com.cytelix.xmlserver;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Enumeration;
+
+/**
+ * A query with its tables, fields and subqueries.
+ */
+public interface QueryStatementIF
+{
+    public PreparedStatement prepareStatement(Connection conn) throws SQLException;
+    public ResultSet executeQuery() throws SQLException;
+    public void close() throws SQLException;
+    public String getQueryName();
+    public String getSQL();
+    public Enumeration getSubQueries();
+    public String getPKField(String tblName);
+    public Enumeration getAttributes();
+    public FieldInfo[] getQueryInfo();
+    public TableInfo[] getTables();
+    public boolean omitRow();
+    public boolean skeleton();
+    public void setParent(DataSourceIF parent);
+}
