@@ -210,7 +210,7 @@ public class HttpProxyServlet extends HttpServlet {
 		int statusCode = Integer.parseInt(status[1]);
 		String statusMsg = "";
 		for (int m=2; m < status.length; m++) {
-		    statusMsg += status[m];
+		    statusMsg += (m > 2 ? " " : "") + status[m];
 		}
 		res.setStatus(statusCode, statusMsg);
 

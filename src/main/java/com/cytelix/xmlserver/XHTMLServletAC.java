@@ -195,9 +195,10 @@ public abstract class XHTMLServletAC extends XMLServletAC {
             se.printStackTrace();
             // Reached when guard(req) or a later step throws a SecurityException; message key "1"
             // is shown with the user.
-            res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             String errMsg = XDBApplication.getMsg("1");
             printError(new XSQLException(null, errMsg + " " + getUser(req)), req, res);
+            // printError sets 500, so the 401 is set after it.
+            res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         } catch (Exception e) {
             System.err.println("Exception in " + getClass().getName());
             e.printStackTrace();
