@@ -7,10 +7,12 @@ import com.cytelix.xmlserver.Logger;
 public class TCCache implements CacheIF
 {
     private org.apache.tomcat.util.collections.LRUCache cache;
+    private int capacity;
 
     public TCCache( Integer initialCapacity )
     {
-        cache = new org.apache.tomcat.util.collections.LRUCache( initialCapacity.intValue() );
+        capacity = initialCapacity.intValue();
+        cache = new org.apache.tomcat.util.collections.LRUCache( capacity );
     }
 
     public Object get( Object key, long modifTime )
@@ -46,13 +48,17 @@ public class TCCache implements CacheIF
 
     public Object remove( Object key )
     {
-        Entry entry = (Entry)cache.remove( key );
+        // LRUCache.remove returns its own node and keeps the key in its table,
+        // so the entry is read first and the key is left holding nothing
+        Entry entry = (Entry)cache.get( key );
+        cache.put( key, null );
         return entry != null ? entry.value : null;
     }
 
     public void clear()
     {
-        cache.clear();
+        // LRUCache.clear keeps its table, so a new cache takes its place
+        cache = new org.apache.tomcat.util.collections.LRUCache( capacity );
     }
 
     class Entry

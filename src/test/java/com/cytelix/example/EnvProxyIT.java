@@ -1,0 +1,60 @@
+package com.cytelix.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.http.HttpResponse;
+
+import org.junit.Test;
+
+public class EnvProxyIT extends WebTest {
+
+    @Test
+    public void environmentPageShowsRequestFormSessionApplicationAndPostedBody() throws Exception {
+        HttpResponse<String> res = get("/env/info?color=red", "X-Probe", "probe-value");
+        assertEquals(200, res.statusCode());
+        String page = res.body();
+        assertTrue(page.contains("Request method      <td>GET"));
+        assertTrue(page.contains("Path info           <td>/info"));
+        assertTrue(page.contains("probe-value"));
+        assertTrue(page.contains("<tr><td>color</td><td>red </td></tr>"));
+        assertTrue(page.contains("<h1>No Session</h1>"));
+        assertTrue(page.contains("Application Information:"));
+        assertTrue(page.contains("Server Info<td>jetty/"));
+
+        page = post("/env/info?q=1", "text/plain", "first line\n<b>second</b>\n").body();
+        assertTrue(page.contains("Request method      <td>POST"));
+        assertTrue(page.contains("<tr><td>q</td><td>1 </td></tr>"));
+        assertTrue(page.contains("<h1>Post stream:</h1><hr><pre>\nfirst line\n&lt;b>second&lt;/b>\n</pre>"));
+    }
+
+    @Test
+    public void proxyForwardsGetAndPostAndPassesBackStatusHeadersAndBody() throws Exception {
+        // redirectURL in web.xml points at this port
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18089), 0);
+        server.createContext("/", ex -> {
+            byte[] in = ex.getRequestBody().readAllBytes();
+            byte[] out = (ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(in)).getBytes();
+            ex.getResponseHeaders().add("X-Remote", "yes");
+            ex.sendResponseHeaders(201, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        try {
+            HttpResponse<String> res = get("/proxy/item?id=7");
+            assertEquals(201, res.statusCode());
+            assertEquals("yes", res.headers().firstValue("X-Remote").orElse(null));
+            assertEquals("GET /proxy/item?id=7 ", res.body());
+
+            res = post("/proxy/item", "text/plain", "posted body");
+            assertEquals(201, res.statusCode());
+            assertEquals("POST /proxy/item posted body", res.body());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
