@@ -1,0 +1,104 @@
+package com.cytelix.xmlserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Saving xrs documents through the xrs processor into MariaDB, at each commit level. */
+public class SaveHandlerTest {
+
+    static final String URL = "jdbc:mariadb://localhost:3306/test";
+
+    /** Pool module of this test: plain connections as root. */
+    public static class Pool implements DBPoolIF {
+        public Pool(String appName) {}
+        public Connection getConnection() { return getConnection("root", "");}
+        public Connection getConnection(String user, String password) {
+            try { return DriverManager.getConnection(URL, user, password);}
+            catch (SQLException e) { throw new GeneralException(e, "no connection");}
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        FakeContext.start(XDBApplication.DB_POOL, Pool.class.getName());
+    }
+
+    static void sql(String stmt) throws Exception {
+        try (Connection c = new Pool(null).getConnection(); Statement st = c.createStatement()) {
+            st.execute(stmt);
+        }
+    }
+
+    static String ids() throws Exception {
+        StringBuilder b = new StringBuilder();
+        try (Connection c = new Pool(null).getConnection(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT ID FROM SAVE_TEST ORDER BY ID")) {
+            while (rs.next()) b.append(rs.getInt(1)).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    /** Saves two RowSets: rows 1, 2 and rows 3, 1 (a duplicate key); returns the ids stored. */
+    static String saveWithFailure(int level) throws Exception {
+        sql("DROP TABLE IF EXISTS SAVE_TEST");
+        sql("CREATE TABLE SAVE_TEST (ID INT PRIMARY KEY, NAME VARCHAR(20)) ENGINE=InnoDB");
+        String row = "<Row><SAVE_TEST PKField=\"ID\" inserted=\"1\"><ID>%d</ID><NAME>n</NAME></SAVE_TEST></Row>";
+        String doc = "<XmlData><RowSet Name=\"a\">" + String.format(row, 1) + String.format(row, 2) + "</RowSet>"
+            + "<RowSet Name=\"b\">" + String.format(row, 3) + String.format(row, 1) + "</RowSet></XmlData>";
+        XSQLProcessorIF proc = XDBApplication.getProcessor("xrs-processor");
+        proc.setSaveHandler(new SaveHandler() {
+            public int setCommitLevel() { return level;}
+        });
+        try {
+            proc.xmlSave(new ByteArrayInputStream(doc.getBytes()), null);
+            fail();
+        } catch (XSQLException e) {
+            StringWriter out = new StringWriter();
+            e.printExceptionInfo(new PrintWriter(out));
+            assertTrue(out.toString(), out.toString().contains("<Data>INSERT INTO SAVE_TEST (ID,NAME) VALUES (?,?)</Data>"));
+        }
+        return ids();
+    }
+
+    @Test
+    public void commitLevelDecidesWhatAFailureRollsBack() throws Exception {
+        assertEquals("1 2 3", saveWithFailure(SaveHandler.ROW_COMMIT));
+        assertEquals("1 2", saveWithFailure(SaveHandler.ROWSET_COMMIT));
+        assertEquals("", saveWithFailure(SaveHandler.DOCUMENT_COMMIT));
+    }
+
+    @Test
+    public void updateAndDeleteUseTheKeyAndDeletingAMissingRowDoesNothing() throws Exception {
+        sql("DROP TABLE IF EXISTS SAVE_TEST");
+        sql("CREATE TABLE SAVE_TEST (ID INT PRIMARY KEY, NAME VARCHAR(20)) ENGINE=InnoDB");
+        sql("INSERT INTO SAVE_TEST VALUES (1, 'a'), (2, 'b')");
+        XSQLProcessorIF proc = XDBApplication.getProcessor("xrs-processor");
+        proc.setSaveHandler(new SaveHandler());
+        proc.xmlSave(new ByteArrayInputStream(("<XmlData><RowSet Name=\"a\">"
+            + "<Row><SAVE_TEST PKField=\"ID\"><ID>2</ID><NAME>it's</NAME></SAVE_TEST></Row>"
+            + "<Row deleted=\"1\"><SAVE_TEST PKField=\"ID\"><ID>1</ID></SAVE_TEST></Row>"
+            + "<Row deleted=\"1\"><SAVE_TEST PKField=\"ID\"><ID>9</ID></SAVE_TEST></Row>"
+            + "<Row><SAVE_TEST PKField=\"ID\"><ID>5</ID><NAME>new</NAME></SAVE_TEST></Row>"
+            + "</RowSet></XmlData>").getBytes()), null);
+        assertEquals("2 5", ids());
+        try (Connection c = new Pool(null).getConnection(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT NAME FROM SAVE_TEST WHERE ID=2")) {
+            rs.next();
+            assertEquals("it's", rs.getString(1));
+        }
+        sql("DROP TABLE SAVE_TEST");
+    }
+}
