@@ -1,6 +1,7 @@
 package com.cytelix.xmlserver.xrs;
 
 import com.cytelix.util.AttrPair;
+import com.cytelix.xmlserver.DataSourceIF;
 import com.cytelix.xmlserver.FieldInfo;
 import com.cytelix.xmlserver.QueryStatementIF;
 import com.cytelix.xmlserver.SaveAdapterAC;
@@ -8,7 +9,6 @@ import com.cytelix.xmlserver.SubQuery;
 import com.cytelix.xmlserver.TableInfo;
 import com.cytelix.xmlserver.XDBApplication;
 import com.cytelix.xmlserver.XSQLProcessorAC;
-import com.cytelix.xmlserver.DataSourceIF;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

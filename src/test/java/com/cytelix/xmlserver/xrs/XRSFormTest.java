@@ -71,6 +71,10 @@ public class XRSFormTest {
             + "<ID XPath=\"/XmlData/RowSet[@Name='c']/Row/T/ID\">1</ID><NAME XPath=\"" + NAME + "\">a</NAME></T>"
             + "<SubSet XPath=\"/XmlData/RowSet[@Name='c']/Row/SubSet\"/></Row></RowSet>"
             + "<xml-query-string><![CDATA[/c?x=1]]></xml-query-string></XmlData>", print(doc));
+        // URL_TRANSFER mode: the query string alone
+        doc = new XRSForm().illustrateDOM(document(), "/app/c", false);
+        assertEquals("<XmlData><RowSet Name=\"c\"/><xml-query-string><![CDATA[/app/c]]></xml-query-string></XmlData>",
+            print(doc));
     }
 
     @Test
