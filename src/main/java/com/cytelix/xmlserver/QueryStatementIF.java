@@ -15,7 +15,6 @@ public interface QueryStatementIF
     public ResultSet executeQuery() throws SQLException;
     public void close() throws SQLException;
     public String getQueryName();
-    public String getSQL();
     public Enumeration getSubQueries();
     public String getPKField(String tblName);
     public Enumeration getAttributes();

@@ -29,7 +29,7 @@ public class XMLSourceTest {
             + "<xrs:SubSet name=\"s\" relation=\"O.ID=NOTES.OID\" skeleton=\"true\"><notes><text/></notes></xrs:SubSet>"
             + "</xrs:RowSet>");
         src.setParameters(new Parameters(null, "min=3"));
-        QueryStatementIF qry = src.getQuery();
+        QueryStatement qry = (QueryStatement) src.getQuery();
         assertEquals("SELECT DISTINCT O.ID,SUM(O.QTY),C.NAME,ITEMS.LABEL FROM ORDERS O JOIN CUSTOMERS C ON C.ID=O.CID"
             + " LEFT JOIN ITEMS ON ITEMS.ID=O.IID WHERE O.QTY>3 AND C.ID<9 GROUP BY O.ID ORDER BY O.ID LIMIT 5,10",
             qry.getSQL());
@@ -38,7 +38,7 @@ public class XMLSourceTest {
         SubQuery sub = (SubQuery) qry.getSubQueries().nextElement();
         assertEquals("O.ID", sub.getPKField());
         assertEquals(true, sub.getQuery().skeleton());
-        assertEquals("SELECT NOTES.TEXT FROM NOTES WHERE NOTES.OID=?", sub.getQuery().getSQL());
+        assertEquals("SELECT NOTES.TEXT FROM NOTES WHERE NOTES.OID=?", ((QueryStatement) sub.getQuery()).getSQL());
     }
 
     @Test
