@@ -47,7 +47,8 @@ public class Parameters
 	    qryString = req.getQueryString();
 	}
 
-	/* Parse query string if any. */
+	/* Parse query string if any. A name without a value, such as "mi6", gets an empty value. */
+	if (qryString != null) qryString = qryString.replaceAll("(^|&)([^&=]+)(?=&|$)", "$1$2=");
 	try { if (qryString != null) pars = HttpUtils.parseQueryString(qryString);}
 	catch (Exception e) { throw new GeneralException(e, "Error parsing parameters");}
 	/* Handle path-info parameter. */

@@ -62,7 +62,7 @@ public class FetchIT extends WebTest {
         assertTrue(page.contains("<input value=\"Eva Frost\" name=\"/XmlData/RowSet[@Name='customers']/Row/CUSTOMERS/NAME\" type=\"text\">"));
         assertTrue(page.contains("<li>Shelf (1)</li>"));
 
-        String raw = get("/page/customers?city=Oslo&mi6=1").body();
+        String raw = get("/page/customers?city=Oslo&mi6").body();
         assertTrue(raw.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<XmlData><RowSet Name=\"customers\"><Row>"
             + "<CUSTOMERS PKField=\"ID\"><ID>3</ID><NAME>Eva Frost</NAME>"));
     }

@@ -23,6 +23,7 @@ public class FrameworkHelpersTest {
         assertNull(pars.getParameter("none"));
         assertNull(new Parameters(null, "a=1").getParameter(Parameters.PATH_INFO));
         assertNull(new Parameters(null, "/only?").getParameter("a"));
+        assertEquals("", new Parameters(null, "mi6&a=1").getParameter("mi6"));
     }
 
     @Test
