@@ -25,14 +25,9 @@ public class DataSource implements DataSourceIF
     /** Takes the values of all parameters, path info included. */
     public void setParameters(Parameters pars)
     {
-	Enumeration names = pars.getParameterNames();
-	if (names == null)
-	{
-	    parameters = new String[0][];
-	    return;
-	}
 	Vector v = new Vector();
-	while (names.hasMoreElements())
+	Enumeration names = pars.getParameterNames();
+	while (names != null && names.hasMoreElements())
 	{
 	    String name = (String)names.nextElement();
 	    v.add(new String[] {name, pars.getParameter(name)});
