@@ -2,6 +2,7 @@ package com.cytelix.util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 
@@ -174,7 +175,7 @@ public class EnvServlet extends HttpServlet {
 
 	private void printPostData(StringBuffer page,
 			   HttpServletRequest request ) throws IOException {
-	    BufferedReader r = request.getReader();
+	    BufferedReader r = new BufferedReader(new InputStreamReader(request.getInputStream()));
 	    String s;
 
 	    page.append("<h1>Post stream:</h1><hr><pre>\n");

@@ -29,6 +29,12 @@ public class EnvProxyIT extends WebTest {
         assertTrue(page.contains("Request method      <td>POST"));
         assertTrue(page.contains("<tr><td>q</td><td>1 </td></tr>"));
         assertTrue(page.contains("<h1>Post stream:</h1><hr><pre>\nfirst line\n&lt;b>second&lt;/b>\n</pre>"));
+
+        res = postForm("/env/info", "x", "5", "y", "6");
+        assertEquals(200, res.statusCode());
+        assertTrue(res.body().contains("<tr><td>x</td><td>5 </td></tr>"));
+        assertTrue(res.body().contains("<tr><td>y</td><td>6 </td></tr>"));
+        assertTrue(res.body().contains("<h1>Post stream:</h1><hr><pre>\n</pre>"));
     }
 
     @Test
