@@ -57,6 +57,11 @@ public class SaveIT extends WebTest {
         assertEquals(BASE + "/loginerror.html", res.headers().firstValue("Location").get());
         assertEquals(401, save(doc).statusCode());
 
+        res = postForm("/login", "user", "", "password", "");
+        assertEquals(302, res.statusCode());
+        assertEquals(BASE + "/loginerror.html", res.headers().firstValue("Location").get());
+        assertEquals(401, save(doc).statusCode());
+
         login();
         assertEquals(200, save(doc).statusCode());
         assertEquals("Logged out", get("/login?logout=1").body().replaceAll("<[^>]*>", ""));

@@ -22,6 +22,8 @@ public class AppUser implements AppUserIF
     public boolean authenticate(String user, String password)
     {
 	authentic = false;
+	if (user == null || user.length() == 0)
+	    return authentic;
 	try
 	{
 	    XDBApplication.getDBPool().getConnection(user, password).close();
