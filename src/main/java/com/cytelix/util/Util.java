@@ -91,7 +91,7 @@ public class Util {
   public static String getTempFileName(String prefixDir) {
     String tmpName = Util.getTempName(prefixDir),
         tmpDir = Util.getTempDir();
-    return tmpDir + tmpName;
+    return new File(tmpDir, tmpName).getPath();
   }
 
   /**

@@ -45,7 +45,7 @@ public class UtilTest {
         assertEquals(System.getProperty("java.io.tmpdir"), Util.getTempDir());
         String name = Util.getTempName("pre-");
         assertTrue(name, name.matches("pre-[A-Z_0-9]+\\d{13}") && !name.substring(4).contains("-"));
-        assertTrue(Util.getTempFileName("x").startsWith(Util.getTempDir() + "x"));
+        assertEquals(new File(Util.getTempDir()), new File(Util.getTempFileName("x")).getParentFile());
         assertTrue(new File(Util.getTempDir()).isDirectory());
     }
 
