@@ -145,16 +145,19 @@ public class SaveHandler {
    }
 
    /**
-   * Finalizes processing.
+   * Finalizes processing: what a handler that was never cleaned up had not committed is
+   * rolled back.
   */
    protected void finalize() throws Throwable
    {
+      raiseError();
       cleanup();
    }
 
-   // Cleans up and throws GeneralException with given cause and message.
+   // Rolls back, cleans up and throws GeneralException with given cause and message.
    protected final void genError( Throwable t, String msg )
    {
+      raiseError();
       cleanup();
       throw new GeneralException( t, msg );
    }
@@ -417,23 +420,31 @@ public class SaveHandler {
      * Finalization routine.
      * It calls virtual commit() with the level set up in setCommitLevel to avoid
      * commiting data saved by other SaveHandler.
-     * In case of error this routine does rollback. Then the connection is closed.
+     * In case of error this routine does rollback. Then the connection is closed, even
+     * when the commit or rollback fails. A handler without connection has nothing to do.
     */
    void cleanup()
    {
-      commit(setCommitLevel());
-
+      if( conn == null )
+         return;
       try
       {
-         if( conn != null )
-         {
-            conn.close();
-            conn = null;
-         }
+         commit(setCommitLevel());
       }
-      catch( SQLException e )
+      finally
       {
-         Logger.log( "Failed to close connection", e );
+         try
+         {
+            if( conn != null )
+            {
+               conn.close();
+               conn = null;
+            }
+         }
+         catch( SQLException e )
+         {
+            Logger.log( "Failed to close connection", e );
+         }
       }
    }
 
@@ -456,7 +467,7 @@ public class SaveHandler {
                conn.rollback();
             }
             catch( SQLException e ){
-               genError( e, "Database rollback failed!" );
+               throw new GeneralException( e, "Database rollback failed!" );
             }
          }
          else{

@@ -146,6 +146,9 @@ public abstract class XMLServletAC extends FetchServletAC {
                 // reported as XML error info.
                 throw new GeneralException
                         (e, "HttpServletRequest.getInputStream failed");
+            } catch (SecurityException se) {
+                // left to the outer handler, which answers 401
+                throw se;
             } catch (XSQLException xe) {
                 xe.setEncoding(setEncoding());
                 xe.printExceptionInfo(res.getWriter());

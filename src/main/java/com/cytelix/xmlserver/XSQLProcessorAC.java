@@ -232,10 +232,15 @@ public abstract class XSQLProcessorAC implements XSQLProcessorIF {
             Logger.log(emsg, ioe);
             throw new GeneralException(ioe, emsg);
         } catch (SAXParseException pe) {
-            // Logged with its position and not rethrown. Catching it before SAXException is
+            // The save stops where the document does: what it had not committed is rolled back,
+            // and the error is thrown with its position. Catching it before SAXException is
             // required because it is a subclass.
-            Logger.log(pe.getMessage() + " at line " + pe.getLineNumber()
-                                     + ", column " + pe.getColumnNumber(), pe);
+            String emsg = pe.getMessage() + " at line " + pe.getLineNumber()
+                                     + ", column " + pe.getColumnNumber();
+            Logger.log(emsg, pe);
+            saveHandler.raiseError();
+            saveHandler.cleanup();
+            throw new GeneralException(pe, emsg);
         } catch (SAXException e) {
 
             // This is normal if save handler generated an exception

@@ -45,6 +45,15 @@ public class SaveIT extends WebTest {
             + "<Data>INSERT INTO ORDERS \\(ID,CUSTOMER_ID,ITEM\\) VALUES \\(\\?,\\?,\\?\\)</Data></Error></XmlData>"));
         assertEquals("Anna Berg\n", query("SELECT NAME FROM CUSTOMERS WHERE ID=1"));
         assertEquals("Lamp\n", query("SELECT ITEM FROM ORDERS WHERE ID=10"));
+
+        // an order without its key, and a document that breaks off, roll the row back just the same
+        body = save("<Row><CUSTOMERS PKField=\"ID\"><ID>1</ID><NAME>Changed</NAME></CUSTOMERS>"
+            + "<SubSet Name=\"orders\"><Row><ORDERS PKField=\"ID\"><ITEM>X</ITEM></ORDERS></Row></SubSet></Row>").body();
+        assertTrue(body, body.endsWith("<XmlData><Error>Value for primary key field ID could not be found</Error></XmlData>"));
+        body = save("<Row><CUSTOMERS PKField=\"ID\"><ID>1</ID><NAME>Changed</NAME></CUSTOMERS><Bad></Row>").body();
+        assertTrue(body, body.contains("<XmlData><Error>The element type \"Bad\" must be terminated"));
+        // rolled back, not left open: nothing holds the row
+        assertEquals("Anna Berg\n", query("SELECT NAME FROM CUSTOMERS WHERE ID=1 FOR UPDATE NOWAIT"));
     }
 
     @Test

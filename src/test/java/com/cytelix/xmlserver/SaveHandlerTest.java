@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cytelix.util.SQLGenerator;
+
 import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,5 +109,82 @@ public class SaveHandlerTest {
             assertEquals("it's", rs.getString(1));
         }
         sql("DROP TABLE SAVE_TEST");
+    }
+
+    static void table() throws Exception {
+        sql("DROP TABLE IF EXISTS SAVE_TEST");
+        sql("CREATE TABLE SAVE_TEST (ID INT PRIMARY KEY, NAME VARCHAR(20)) ENGINE=InnoDB");
+    }
+
+    @Test
+    public void aFailedCommitOrRollbackIsThrownOnceAndAForgottenHandlerRollsBack() throws Throwable {
+        table();
+        String row = "<Row><SAVE_TEST PKField=\"ID\" inserted=\"1\"><ID>1</ID></SAVE_TEST></Row>";
+        // {document, what the database refuses, as when the connection is lost, the error}
+        String[][] cases = {{row, "commit", "Database commit failed!"}, {row + row, "rollback", "Database rollback failed!"}};
+        for (String[] c : cases) {
+            DBPoolIF lost = new Pool(null) {
+                public Connection getConnection() {
+                    Connection conn = super.getConnection();
+                    return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class},
+                        (p, m, a) -> {
+                            if (m.getName().equals(c[1])) throw new SQLException("lost");
+                            try { return m.invoke(conn, a);} catch (InvocationTargetException e) { throw e.getCause();}
+                        });
+                }
+            };
+            XSQLProcessorIF proc = XDBApplication.getProcessor("xrs-processor");
+            proc.setSaveHandler(new SaveHandler(lost, XDBApplication.getDBVendor()) {
+                public int setCommitLevel() { return DOCUMENT_COMMIT;}
+            });
+            try {
+                proc.xmlSave(new ByteArrayInputStream(("<XmlData><RowSet>" + c[0] + "</RowSet></XmlData>").getBytes()), null);
+                fail();
+            } catch (GeneralException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith(c[2]));
+            }
+            assertEquals("", ids());
+        }
+
+        SaveHandler forgotten = new SaveHandler();
+        forgotten.initialize();
+        forgotten.conn.createStatement().execute("INSERT INTO SAVE_TEST VALUES (7, 'x')");
+        forgotten.finalize();
+        forgotten.finalize();
+        assertEquals("", ids());
+    }
+
+    @Test
+    public void aSaveRefusedForLackOfRightsGets401() throws Exception {
+        table();
+        AppUserIF user = new AppUserIF() {
+            public boolean authenticate(String u, String p) { return true;}
+            public boolean isAuthentic() { return true;}
+            public Connection getConnection() { return new Pool(null).getConnection();}
+            public void invalidate() {}
+        };
+        ByteArrayInputStream body = new ByteArrayInputStream(
+            "<XmlData><RowSet><Row><SAVE_TEST PKField=\"ID\"><ID>1</ID></SAVE_TEST></Row></RowSet></XmlData>".getBytes());
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {HttpSession.class}, (p, m, a) -> user);
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {HttpServletRequest.class}, (p, m, a) -> m.getName().equals("getSession") ? session
+                : m.getName().equals("getInputStream") ? new ServletInputStream() { public int read() { return body.read();} }
+                : null);
+        int[] status = {0};
+        HttpServletResponse res = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {HttpServletResponse.class}, (p, m, a) -> {
+                if (m.getName().equals("setStatus")) status[0] = (Integer) a[0];
+                return m.getName().equals("getWriter") ? new PrintWriter(new StringWriter()) : null;
+            });
+        new XMLServletAC() {
+            protected DataSourceIF prepareDataSource(Parameters pars) { return null;}
+            protected SaveHandler setDataHandler() {
+                return new SaveHandler() {
+                    protected boolean sqlReady(SQLGenerator gen, String context) { throw new SecurityException();}
+                };
+            }
+        }.doPost(req, res);
+        assertEquals(401, status[0]);
     }
 }
