@@ -10,7 +10,8 @@ import java.util.Vector;
 public class DataSource implements DataSourceIF
 {
     private QueryStatementIF query = null;
-    private String[][] parameters = null;
+    /* a cached source serves concurrent requests, so each request thread keeps its own values */
+    private final ThreadLocal<String[][]> parameters = new ThreadLocal<String[][]>();
 
     public QueryStatementIF getQuery() { return query;}
 
@@ -20,7 +21,7 @@ public class DataSource implements DataSourceIF
 	adopt(query);
     }
 
-    public String[][] getParameters() { return parameters;}
+    public String[][] getParameters() { return parameters.get();}
 
     /** Takes the values of all parameters, path info included. */
     public void setParameters(Parameters pars)
@@ -32,7 +33,7 @@ public class DataSource implements DataSourceIF
 	    String name = (String)names.nextElement();
 	    v.add(new String[] {name, pars.getParameter(name)});
 	}
-	parameters = (String[][])v.toArray(new String[v.size()][]);
+	parameters.set((String[][])v.toArray(new String[v.size()][]));
     }
 
     private void adopt(QueryStatementIF qry)

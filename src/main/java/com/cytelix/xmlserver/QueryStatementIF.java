@@ -2,7 +2,6 @@ package com.cytelix.xmlserver;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Enumeration;
 
@@ -12,8 +11,6 @@ import java.util.Enumeration;
 public interface QueryStatementIF
 {
     public PreparedStatement prepareStatement(Connection conn) throws SQLException;
-    public ResultSet executeQuery() throws SQLException;
-    public void close() throws SQLException;
     public String getQueryName();
     public Enumeration getSubQueries();
     public String getPKField(String tblName);

@@ -32,7 +32,7 @@ public abstract class XHTMLServletAC extends XMLServletAC {
      */
     protected String setContentType() {
         // This reads mi6, which doGet sets from the request before the content type is composed.
-        return mi6 ? "text/xml" : "text/html";
+        return mi6.get() ? "text/xml" : "text/html";
     }
 
 
@@ -64,12 +64,12 @@ public abstract class XHTMLServletAC extends XMLServletAC {
         // The mere presence of "mi6", with any value, sends raw XML through XMLServletAC.doGet,
         // which skips the XSLT because mi6 is true.
         if (req.getParameter("mi6") != null) {
-            mi6 = true;
+            mi6.set(Boolean.TRUE);
         } else {
-            mi6 = false;
+            mi6.set(Boolean.FALSE);
         }
 
-        if (mi6) {
+        if (mi6.get()) {
             super.doGet(req, res);
             return;
         }
@@ -244,7 +244,9 @@ public abstract class XHTMLServletAC extends XMLServletAC {
                 // The exception message is escaped because it is written into HTML markup.
                 writer.write("<HTML><BODY><H1>Error</H1>" +
                         "<B>" + escapeHtml(exc.getMessage()) + "</B><BR><BR>");
-                exc.printStackTrace(new PrintWriter(writer));
+                // the stack trace is shown only outside deployment mode
+                if (!XDBApplication.isDeployed())
+                    exc.printStackTrace(new PrintWriter(writer));
             }
             res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (Exception e) {

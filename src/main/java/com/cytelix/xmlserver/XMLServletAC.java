@@ -16,8 +16,8 @@ import javax.servlet.http.HttpServletResponse;
 public abstract class XMLServletAC extends FetchServletAC {
 
     // if true, content type is sent as "text/xml" and the xslt is not
-    // applied on the server
-    protected boolean mi6 = false;
+    // applied on the server; kept for each request thread, as one servlet serves them all
+    protected final ThreadLocal<Boolean> mi6 = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
     /**
      * Returns "text/xml" for XML data
@@ -76,7 +76,7 @@ public abstract class XMLServletAC extends FetchServletAC {
         String xslt = setXSLT(req);
 
         // In mi6 mode no XSLT is given to the processor, so the client receives untransformed XML.
-        if (xslt != null && !mi6) {
+        if (xslt != null && !mi6.get()) {
             cntr.setXSLT(xslt);
         }
         cntr.setEncoding(setEncoding());

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,7 +54,8 @@ public class FetchIT extends WebTest {
             + "<XmlData><Error>Value for parameter 'city' not given</Error></XmlData>", get("/xml/customers").body());
         HttpResponse<String> page = get("/page/customers");
         assertEquals(500, page.statusCode());
-        assertTrue(page.body().startsWith("<HTML><BODY><H1>Error</H1><B>Value for parameter 'city' not given</B>"));
+        // deployment mode: the message without the stack trace
+        assertEquals("<HTML><BODY><H1>Error</H1><B>Value for parameter 'city' not given</B><BR><BR>", page.body());
     }
 
     @Test
@@ -65,5 +71,32 @@ public class FetchIT extends WebTest {
         String raw = get("/page/customers?city=Oslo&mi6").body();
         assertTrue(raw.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<XmlData><RowSet Name=\"customers\"><Row>"
             + "<CUSTOMERS PKField=\"ID\"><ID>3</ID><NAME>Eva Frost</NAME>"));
+    }
+
+    @Test
+    public void concurrentRequestsKeepTheirOwnParametersModeAndStylesheet() throws Exception {
+        String[] paths = {"/page/customers?city=Paris", "/page/customers?city=Oslo", "/page/customers?city=Oslo&mi6"};
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<String>> results = new ArrayList<>();
+            for (int i = 0; i < 48; i++) {
+                String path = paths[i % 3];
+                results.add(pool.submit(() -> {
+                    HttpResponse<String> res = get(path);
+                    return res.headers().firstValue("Content-Type").get() + " " + res.body();
+                }));
+            }
+            for (int i = 0; i < results.size(); i++) {
+                String res = results.get(i).get();
+                if (i % 3 == 0)
+                    assertTrue(res, res.startsWith("text/html") && res.contains("value=\"Carl Dahl\"") && !res.contains("Eva"));
+                else if (i % 3 == 1)
+                    assertTrue(res, res.startsWith("text/html") && res.contains("value=\"Eva Frost\"") && !res.contains("Anna"));
+                else
+                    assertTrue(res, res.startsWith("text/xml") && res.contains("<NAME>Eva Frost</NAME>") && !res.contains("Anna"));
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }

@@ -9,11 +9,13 @@ import com.cytelix.xmlserver.XDBApplication;
 import com.cytelix.xmlserver.XMLFactoryIF;
 import com.cytelix.xmlserver.XSQLException;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.Source;
+import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -93,7 +95,7 @@ public class ApacheXMLFactory implements XMLFactoryIF
 
             CacheIF cache = XDBApplication.getCache();
 
-            Transformer transformer = null;
+            Templates templates = null;
             Profiler t = null;
 
             String fullURL = XDBApplication.translateURL(req, xsltURL);
@@ -108,11 +110,11 @@ public class ApacheXMLFactory implements XMLFactoryIF
                 Logger.log( "Using cache " + cache );
             }
 
-            // try to get tranformer first
-            transformer = (Transformer) cache.get( fullURL, lastModif );
+            // try to get the compiled stylesheet first
+            templates = (Templates) cache.get( fullURL, lastModif );
 
-            // get transformer - otherwise compile and put it to cache
-            if( transformer == null )
+            // get templates - otherwise compile and put them to cache
+            if( templates == null )
             {
                 if( Logger.enable( 5 ) )
                     Logger.log( "Compiling stylesheet " + fullURL );
@@ -122,19 +124,23 @@ public class ApacheXMLFactory implements XMLFactoryIF
                 // StreamSource needs both InputStream and SystemID to resolve Includes and Imports
                 URL xslUrl = new URL(fullURL);
                 String systemID = fullURL.substring(0, fullURL.lastIndexOf("/") + 1);
-                Source src = new StreamSource(xslUrl.openStream(), systemID);
+                try (InputStream xslStream = xslUrl.openStream()) {
+                    Source src = new StreamSource(xslStream, systemID);
 
-                // create the transformer
-                transformer = tFactory.newTransformer(src);
+                    // compile the stylesheet
+                    templates = tFactory.newTemplates(src);
+                }
 
                 // put it to cache ....
-                cache.put(fullURL, transformer, lastModif);
+                cache.put(fullURL, templates, lastModif);
 
             } else {
                 if( Logger.enable( 5 ) )
                     Logger.log( "Fetching stylesheet (transformer) " + fullURL + " from cache" );
             }
 
+            // a transformer is not thread-safe, so each request gets its own from the templates
+            Transformer transformer = templates.newTransformer();
             // clear all parameters and re-set only req and res to reduce overhead
             transformer.clearParameters();
             transformer.setParameter( "req", req );

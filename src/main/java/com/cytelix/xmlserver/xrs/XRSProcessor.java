@@ -67,7 +67,8 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
         try {
             if (fkValue != null)
                 stmt.setString(1, fkValue);
-            ResultSet rs = qry.executeQuery();
+            // the statement returned, not the one the shared query object last prepared
+            ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 if (qry.omitRow() && hasNull(rs, fields.length))
                     continue;
@@ -107,7 +108,7 @@ public class XRSProcessor extends XSQLProcessorAC implements XRSTags {
             }
             rs.close();
         } finally {
-            qry.close();
+            stmt.close();
         }
     }
 
