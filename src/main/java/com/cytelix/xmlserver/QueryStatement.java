@@ -234,11 +234,12 @@ public class QueryStatement implements QueryStatementIF {
       subQuery.setParent(parent);
    }
 
-   // Sets subquery constraint
+   // Sets subquery constraint; the subquery's own condition is bracketed, so that an OR in it
+   // does not escape the foreign key
    private void setSubqueryConstraint( String fkField )
    {
       if( whereClause.length() > 0 )
-         whereClause += AND + fkField + "=?";
+         whereClause = "(" + whereClause + ")" + AND + fkField + "=?";
       else
          whereClause = fkField + "=?";
    }
@@ -494,7 +495,8 @@ public class QueryStatement implements QueryStatementIF {
          distinct = true;
          fldPart = fldPart.substring(DISTINCT.length()).trim();
       }
-      else if( pos != -1 )
+      // elsewhere DISTINCT may only stand inside brackets, as in COUNT(DISTINCT T.A)
+      else if( pos != -1 && fldPart.lastIndexOf('(', pos) <= fldPart.lastIndexOf(')', pos) )
          _error();
 
       lastPos = 0;
@@ -668,6 +670,9 @@ public class QueryStatement implements QueryStatementIF {
             for(;;)
             {
                parStart = sql4Parsing.indexOf( '@', processed );
+               // an '@' within a word, as in an e-mail address, starts no parameter
+               while( parStart > 0 && Character.isLetterOrDigit(sql4Parsing.charAt(parStart-1)) )
+                  parStart = sql4Parsing.indexOf( '@', parStart+1 );
                if( parStart == -1 )
                   break;
                // Find parameter name extent.

@@ -28,8 +28,9 @@ public class DBVendorTest {
     @Test
     public void oracleStatementUsesWhereJoinsRownumAndGroupBeforeOrder() {
         DBOracle ora = new DBOracle();
-        assertEquals("SELECT DISTINCT O.ID,SUM(O.QTY) FROM ORDERS O,CUSTOMERS C,ITEMS,X WHERE C.ID=O.CID"
-            + " AND ITEMS.ID=O.IID(+) AND O.QTY>1 AND ROWNUM<=10 GROUP BY O.ID ORDER BY O.ID",
+        // with an order, the rows are counted after sorting
+        assertEquals("SELECT * FROM (SELECT DISTINCT O.ID,SUM(O.QTY) FROM ORDERS O,CUSTOMERS C,ITEMS,X WHERE C.ID=O.CID"
+            + " AND ITEMS.ID=O.IID(+) AND O.QTY>1 GROUP BY O.ID ORDER BY O.ID) WHERE ROWNUM<=10",
             ora.genQueryStatement(fields(), tables(), true, "O.QTY>1", "O.ID", "O.ID", "0", "10"));
         assertEquals("SELECT O.ID FROM ORDERS WHERE ROWNUM<=5", ora.genQueryStatement(
             new FieldInfo[] {new FieldInfo("ID", "O")}, new TableInfo[] {new TableInfo("ORDERS")}, false, "", "", "", "0", "5"));

@@ -23,6 +23,7 @@ public class QueryStatementTest {
         assertEquals("SELECT T.A FROM T GROUP BY a ORDER BY a", sql("SELECT a FROM t ORDER BY a GROUP BY a"));
         assertEquals("SELECT T.A FROM T ORDER BY a", sql("SELECT\ta  FROM t ORDER BY a"));
         assertEquals("SELECT X.A,Y.B FROM X,Y WHERE X.ID=Y.ID", sql("SELECT x.a, y.b FROM x AS xx, y WHERE X.ID=Y.ID"));
+        assertEquals("SELECT COUNT(DISTINCT T.A) FROM T", sql("SELECT COUNT(DISTINCT t.a) FROM t"));
     }
 
     @Test
@@ -42,7 +43,7 @@ public class QueryStatementTest {
 
     @Test
     public void parametersComeFromTheDataSource() {
-        QueryStatement qry = new QueryStatement("SELECT a FROM t WHERE b='@name' AND c=@num", "q");
+        QueryStatement qry = new QueryStatement("SELECT a FROM t WHERE b='@name' AND c=@num AND d<>'ann@example.com'", "q");
         DataSource src = new DataSource();
         src.setQuery(qry);
         src.setParameters(new Parameters(null, "num=5"));
@@ -53,13 +54,13 @@ public class QueryStatementTest {
             assertEquals("Value for parameter 'name' not given", e.getMessage());
         }
         src.setParameters(new Parameters(null, "/path?NAME=x&num=5&other=1"));
-        assertEquals("SELECT T.A FROM T WHERE b='x' AND c=5", qry.getSQL());
+        assertEquals("SELECT T.A FROM T WHERE b='x' AND c=5 AND d<>'ann@example.com'", qry.getSQL());
     }
 
     @Test
     public void subQueryIsConstrainedByItsParentFieldAndSharesTheParent() {
         QueryStatement parent = new QueryStatement("SELECT id FROM c", "customers");
-        QueryStatement child = new QueryStatement("SELECT item FROM o WHERE qty>@min", "orders");
+        QueryStatement child = new QueryStatement("SELECT item FROM o WHERE qty>@min OR qty<0", "orders");
         parent.setSubQuery(child, "c.id", "o.cid");
         DataSource src = new DataSource();
         src.setQuery(parent);
@@ -67,6 +68,6 @@ public class QueryStatementTest {
         SubQuery sub = (SubQuery) parent.getSubQueries().nextElement();
         assertEquals("orders", sub.getName());
         assertEquals("C.ID", sub.getPKField());
-        assertEquals("SELECT O.ITEM FROM O WHERE qty>2 AND O.CID=?", child.getSQL());
+        assertEquals("SELECT O.ITEM FROM O WHERE (qty>2 OR qty<0) AND O.CID=?", child.getSQL());
     }
 }

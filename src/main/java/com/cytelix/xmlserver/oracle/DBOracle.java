@@ -95,7 +95,8 @@ public class DBOracle extends DBVendorAC
             }
                 ret.append(whereClause);
         }
-        if(!numrows.equals("0"))
+        // with an order the rows are counted after sorting, in an enclosing query below
+        if(!numrows.equals("0") && orderClause.length()==0)
         {
             if(!tr1)
                 ret.append(" WHERE ").append("ROWNUM<=").append(numrows);
@@ -114,6 +115,8 @@ public class DBOracle extends DBVendorAC
         {
             ret.append(" ORDER BY ");
             ret.append(orderClause);
+            if(!numrows.equals("0"))
+                return "SELECT * FROM (" + ret + ") WHERE ROWNUM<=" + numrows;
          }
         return ret.toString();
     }
