@@ -178,7 +178,7 @@ public class XDBApplication implements ServletContext {
 
     // =============== Public methods ==================//
 
-    public static DBPoolIF getDBPool() {
+    public static synchronized DBPoolIF getDBPool() {
         // Lazy fallback for when load() created no pool because its parameter was missing. The
         // default class gets the current appName as its constructor argument.
         if (dbPool == null) {
@@ -280,7 +280,7 @@ public class XDBApplication implements ServletContext {
     public static String translateURL(HttpServletRequest req, String url) {
         String translatedURL;
 
-        if (url.startsWith("http://")) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
             translatedURL = url;
         } else {
             StringBuffer buf = new StringBuffer();

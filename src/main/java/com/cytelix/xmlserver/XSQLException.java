@@ -78,8 +78,8 @@ public class XSQLException extends Exception {
      * @param res - servlet response object to retrieve stream from
      */
     public void printExceptionInfo(HttpServletResponse res) {
-        // Set before getWriter so the content type applies to the body.
-        res.setContentType("text/xml");
+        // Set before getWriter so the content type and charset apply to the body.
+        res.setContentType("text/xml; charset=" + (encoding != null ? encoding : "UTF-8"));
         // Print to servlet writer now
         try {
             printExceptionInfo(new PrintWriter(res.getWriter()));

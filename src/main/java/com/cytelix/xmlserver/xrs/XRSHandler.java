@@ -365,6 +365,8 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
                                                           .append(" . Maximum allowed is ")
                                                           .append(1048576);
                 Logger.log(message.toString(), null);
+                // the part that still fits is kept, so the value is cut at the limit
+                fieldData.append(ch, start, 1048576 - fieldData.length());
             }
             else {
                 fieldData.append(ch, start, length);
