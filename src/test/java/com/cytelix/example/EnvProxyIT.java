@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.http.HttpResponse;
 
 import org.junit.Test;
@@ -61,6 +65,30 @@ public class EnvProxyIT extends WebTest {
             assertEquals("POST /proxy/item posted body", res.body());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void proxyClosesTheRemoteConnectionWhenTheClientGoesAway() throws Exception {
+        try (ServerSocket remote = new ServerSocket()) {
+            remote.setReuseAddress(true);
+            remote.bind(new InetSocketAddress("localhost", 18089));
+            try (Socket browser = new Socket("localhost", Integer.parseInt(BASE.replaceAll(".*:", "")))) {
+                browser.getOutputStream().write("GET /proxy/big HTTP/1.0\r\n\r\n".getBytes());
+                Socket proxied = remote.accept();
+                OutputStream out = proxied.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                out.write(new byte[65536]);
+                browser.getInputStream().read(new byte[100]);
+                browser.setSoLinger(true, 0);
+                browser.close();
+                // the remote end sends on until the proxy closes the connection
+                try {
+                    for (;;) out.write(new byte[8192]);
+                } catch (IOException closedByTheProxy) {
+                }
+                proxied.close();
+            }
         }
     }
 }

@@ -25,6 +25,7 @@ public abstract class WebTest {
     static void loadExample() throws Exception {
         String sql = new String(Files.readAllBytes(Paths.get("src/main/sql/example.sql")), StandardCharsets.UTF_8);
         try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement st = c.createStatement()) {
+            st.execute("SET lock_wait_timeout=10");  // a transaction left open fails the test, not hangs it
             for (String s : sql.replaceAll("(?m)^--.*$", "").split(";"))
                 if (!s.trim().isEmpty()) st.execute(s);
         }

@@ -47,6 +47,7 @@ public class SaveHandlerTest {
 
     static void sql(String stmt) throws Exception {
         try (Connection c = new Pool(null).getConnection(); Statement st = c.createStatement()) {
+            st.execute("SET lock_wait_timeout=10");  // a transaction left open fails the test, not hangs it
             st.execute(stmt);
         }
     }
