@@ -109,8 +109,8 @@ public class HttpProxyServlet extends HttpServlet {
 	    port = 80;
 	}
 
-	Socket socket = new Socket(host, port);
-
+	// the socket is closed however the exchange ends
+	try (Socket socket = new Socket(host, port)) {
 
 	// ---------------------------------------
 	// Setup for reading and writing to remote server
@@ -224,10 +224,12 @@ public class HttpProxyServlet extends HttpServlet {
 		if (line.length() <= 0)
 		    break;
 
-		// split at the first colon only, so values may contain colons
+		// split at the first colon only, so values may contain colons;
+		// a line without one (such as a folded continuation) is passed over
 		int colon = line.indexOf(':');
-		String[] header = (colon < 0) ? splitString(line, ":")
-		    : new String[] { line.substring(0, colon), line.substring(colon + 1) };
+		if (colon < 0)
+		    continue;
+		String[] header = new String[] { line.substring(0, colon), line.substring(colon + 1) };
 
 		header[0] = header[0].trim();
 		header[1] = header[1].trim();
@@ -266,6 +268,7 @@ public class HttpProxyServlet extends HttpServlet {
 	} catch (IOException e) {
 	    // what to do here? The user may have hit stop. Nothing?
 	}
+	} // socket
     }
 
     /**
