@@ -52,6 +52,11 @@ public class SaveHandlerTest {
         }
     }
 
+    static void table() throws Exception {
+        sql("DROP TABLE IF EXISTS SAVE_TEST");
+        sql("CREATE TABLE SAVE_TEST (ID INT PRIMARY KEY, NAME VARCHAR(20)) ENGINE=InnoDB");
+    }
+
     static String ids() throws Exception {
         StringBuilder b = new StringBuilder();
         try (Connection c = new Pool(null).getConnection(); Statement st = c.createStatement();
@@ -63,8 +68,7 @@ public class SaveHandlerTest {
 
     /** Saves two RowSets: rows 1, 2 and rows 3, 1 (a duplicate key); returns the ids stored. */
     static String saveWithFailure(int level) throws Exception {
-        sql("DROP TABLE IF EXISTS SAVE_TEST");
-        sql("CREATE TABLE SAVE_TEST (ID INT PRIMARY KEY, NAME VARCHAR(20)) ENGINE=InnoDB");
+        table();
         String row = "<Row><SAVE_TEST PKField=\"ID\" inserted=\"1\"><ID>%d</ID><NAME>n</NAME></SAVE_TEST></Row>";
         String doc = "<XmlData><RowSet Name=\"a\">" + String.format(row, 1) + String.format(row, 2) + "</RowSet>"
             + "<RowSet Name=\"b\">" + String.format(row, 3) + String.format(row, 1) + "</RowSet></XmlData>";
@@ -92,8 +96,7 @@ public class SaveHandlerTest {
 
     @Test
     public void updateAndDeleteUseTheKeyAndDeletingAMissingRowDoesNothing() throws Exception {
-        sql("DROP TABLE IF EXISTS SAVE_TEST");
-        sql("CREATE TABLE SAVE_TEST (ID INT PRIMARY KEY, NAME VARCHAR(20)) ENGINE=InnoDB");
+        table();
         sql("INSERT INTO SAVE_TEST VALUES (1, 'a'), (2, 'b')");
         XSQLProcessorIF proc = XDBApplication.getProcessor("xrs-processor");
         proc.setSaveHandler(new SaveHandler());
@@ -110,11 +113,6 @@ public class SaveHandlerTest {
             assertEquals("it's", rs.getString(1));
         }
         sql("DROP TABLE SAVE_TEST");
-    }
-
-    static void table() throws Exception {
-        sql("DROP TABLE IF EXISTS SAVE_TEST");
-        sql("CREATE TABLE SAVE_TEST (ID INT PRIMARY KEY, NAME VARCHAR(20)) ENGINE=InnoDB");
     }
 
     @Test
