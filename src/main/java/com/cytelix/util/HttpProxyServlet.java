@@ -216,7 +216,7 @@ public class HttpProxyServlet extends HttpServlet {
 
 	    } catch (Exception e) {
 		// default if status-code is not an int
-		res.setStatus(res.SC_INTERNAL_SERVER_ERROR, "server error");
+		res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "server error");
 	    }
 
 	    // ++++ read remote response headers

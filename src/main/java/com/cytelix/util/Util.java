@@ -121,7 +121,6 @@ public class Util {
     synchronized (Util.tmpFileLock) {
       if (Util.tmpDir == null) {
         Util.tmpDir = System.getProperty("java.io.tmpdir");
-        File fTmpDir = new File(Util.tmpDir);
       }
     }
     return Util.tmpDir;

@@ -17,7 +17,6 @@ public abstract class FetchServletAC extends BaseServletAC
     public void init() throws ServletException
     {
 	super.init();
-	XDBApplication servletContext = (XDBApplication)getServletContext();
 	appCache = XDBApplication.getAppCache();
     }
 

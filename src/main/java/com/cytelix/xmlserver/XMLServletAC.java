@@ -54,7 +54,7 @@ public abstract class XMLServletAC extends FetchServletAC {
      * Called by the default doGet
      */
     protected void appDoGet(HttpServletRequest req,
-                            HttpServletResponse res) throws XSQLException {;
+                            HttpServletResponse res) throws XSQLException {
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class XMLServletAC extends FetchServletAC {
      * Called by the default doPost
      */
     protected void appDoPost(HttpServletRequest req,
-                             HttpServletResponse res) throws XSQLException {;
+                             HttpServletResponse res) throws XSQLException {
     }
 
     /**

@@ -295,7 +295,7 @@ public class XMLSource extends DataSource {
 
                     // A SubSet must say how it joins its parent; setSubQuery parses this value
                     // when the SubSet closes.
-                    String relation = (String) attributes.getValue(RELATION_ATT);
+                    String relation = attributes.getValue(RELATION_ATT);
                     if (Util.nullString(relation))
                         throw new SAXException("'SubSet' does not have 'relation' attribute");
 

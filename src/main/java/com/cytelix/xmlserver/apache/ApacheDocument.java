@@ -11,11 +11,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
-import org.apache.xml.utils.DefaultErrorHandler;
-import org.apache.xml.utils.SAXSourceLocator;
 import org.apache.xpath.XPathAPI;
-import org.apache.xpath.compiler.XPathParser;
-import org.apache.xpath.objects.XObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -57,22 +53,14 @@ public class ApacheDocument extends DOMDocumentProxy implements DOMDocumentIF
     public NodeList selectNodes( String pattern )
     {
         try {
-            XPathAPI api = new XPathAPI();
-            XPathParser parser = new XPathParser( new DefaultErrorHandler(), new SAXSourceLocator() );
-            
             // Does a somewhat unorthodox xpath approach (it's the only way it seems possible based on the api)
             Element root = getDocumentElement();
             if( root == null ) {
                 return null;
             }
             
-            // evaluate with root being the current node
-            XObject xObject = api.eval( root, pattern );
-
-            // convert to nodelist
-            NodeList nodeList = xObject.nodelist();
-             
-            return nodeList;
+            // evaluate with root being the current node, converted to a nodelist
+            return XPathAPI.eval( root, pattern ).nodelist();
         } catch( TransformerException tre ) {
             throw new GeneralException( tre, tre.getMessage() );
         }

@@ -42,12 +42,12 @@ public class ApacheXMLFactory implements XMLFactoryIF
 
     public Parser createSAXParser()
     {
-        return new org.apache.xerces.parsers.SAXParser();
+        return new SAXParser();
     }
 
     public Parser createSAXParser( int validationMode )
     {
-        SAXParser saxParser = new org.apache.xerces.parsers.SAXParser();
+        SAXParser saxParser = new SAXParser();
 
         // Set validation with DTD
         try {
