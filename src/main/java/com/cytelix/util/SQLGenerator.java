@@ -1,5 +1,7 @@
 package com.cytelix.util;
 
+import com.cytelix.xmlserver.SaveHandler;
+
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Vector;
@@ -12,7 +14,7 @@ public class SQLGenerator {
 
   private String tblName = null;
   private String pkField = null;
-  private int state = 10;
+  private int state = SaveHandler.MODIFY_RECORD;
   private Vector names = new Vector();
   private Vector values = new Vector();
 

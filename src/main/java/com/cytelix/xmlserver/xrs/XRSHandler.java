@@ -6,6 +6,7 @@ import com.cytelix.xmlserver.Logger;
 import com.cytelix.xmlserver.SaveAdapterAC;
 import com.cytelix.xmlserver.SaveHandler;
 import com.cytelix.xmlserver.XSQLException;
+import com.cytelix.xmlserver.XSQLProcessorAC;
 
 import java.util.Hashtable;
 import java.util.Stack;
@@ -118,13 +119,13 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
         String delStr = attrs.getValue("deleted");
 
         if (delStr != null && delStr.length() > 0) {
-            generator_state = 12;
+            generator_state = SaveHandler.DELETE_RECORD;
             stateCtx        = ctx;
         }
         else {
             String insStr = attrs.getValue("inserted");
             if (insStr != null && insStr.length() > 0) {
-                generator_state = 11;
+                generator_state = SaveHandler.INSERT_RECORD;
                 stateCtx        = ctx;
             }
         }
@@ -138,11 +139,11 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
     **/
     private void resetContext() {
     
-        if ((generator_state == 12 ||
-            generator_state == 11) &&
+        if ((generator_state == SaveHandler.DELETE_RECORD ||
+            generator_state == SaveHandler.INSERT_RECORD) &&
             ctx.equals(stateCtx))
 
-            generator_state = 10;
+            generator_state = SaveHandler.MODIFY_RECORD;
 
         ctx = (String)ctxHistory.pop();
    }
@@ -173,7 +174,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
 
         ctx = "";
         ctxHistory.clear();
-        generator_state = 10;
+        generator_state = SaveHandler.MODIFY_RECORD;
         stateCtx = "";
 
         rowOmitted = false;
@@ -305,7 +306,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
         }
         else if (level == row_level && (name.equals("Row") || rowOmitted)) {
 
-            if (nest_level == 0) saverCommit(1);
+            if (nest_level == 0) saverCommit(SaveHandler.ROW_COMMIT);
 
             level = rowset_level;
 
@@ -317,7 +318,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
 
         }
         else if (level == rowset_level && name.equals("RowSet")) {
-            saverCommit(2);
+            saverCommit(SaveHandler.ROWSET_COMMIT);
 
             resetContext();
             level = xmldata_level;
@@ -329,7 +330,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
             level = row_level;
         }
         else if (level == xmldata_level && name.equals("XmlData")) {
-            saverCommit(3);
+            saverCommit(SaveHandler.DOCUMENT_COMMIT);
 
             level = root_level;
         }
@@ -350,23 +351,23 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
 
         if (level == field_level) {
 
-            if (length > 1048576) {
+            if (length > XSQLProcessorAC.MAX_CDATA) {
                 StringBuilder message = new StringBuilder("CDATA section too long: ")
                                                          .append(length)
                                                          .append(" . Maximum allowed is ")
-                                                         .append(1048576);
+                                                         .append(XSQLProcessorAC.MAX_CDATA);
                 Logger.log(message.toString(), null);
-                length = 1048576;
+                length = XSQLProcessorAC.MAX_CDATA;
             }
 
-            if (fieldData.length() + length > 1048576) {
+            if (fieldData.length() + length > XSQLProcessorAC.MAX_CDATA) {
                 StringBuilder message = new StringBuilder("CDATA section too long: ")
                                                           .append(fieldData.length() + length)
                                                           .append(" . Maximum allowed is ")
-                                                          .append(1048576);
+                                                          .append(XSQLProcessorAC.MAX_CDATA);
                 Logger.log(message.toString(), null);
                 // the part that still fits is kept, so the value is cut at the limit
-                fieldData.append(ch, start, 1048576 - fieldData.length());
+                fieldData.append(ch, start, XSQLProcessorAC.MAX_CDATA - fieldData.length());
             }
             else {
                 fieldData.append(ch, start, length);
