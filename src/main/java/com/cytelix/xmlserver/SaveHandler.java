@@ -343,23 +343,23 @@ public class SaveHandler {
    /** Adds exception traceback to error array returned by server. */
    protected final void addErrorInfo( SQLException e, String sqlStmt )
    {
-      Element errNode = se.setNode(null, "Error", XDBApplication.getMsg("5"));
-      errNode.setAttribute("Reason", dbAnalyzer.getErrorInfo(e) );
-      Element dataNode = se.setNode(errNode, "Data", sqlStmt );
+      Element errNode = se.setNode(null, XSQLException.ERROR_TAG, XDBApplication.getMsg("5"));
+      errNode.setAttribute(XSQLException.REASON_TAG, dbAnalyzer.getErrorInfo(e) );
+      Element dataNode = se.setNode(errNode, XSQLException.DATA_TAG, sqlStmt );
       if( ctxID != null && ctxID.length() > 0 )
-         dataNode.setAttribute( "id", ctxID );
+         dataNode.setAttribute( XSQLException.ID_TAG, ctxID );
       raiseError();
    }
 
    /** Adds arbitrary message to error array returned by server. */
    protected final void addErrorInfo( String msg )
    {
-      Element errNode = se.setNode(null, "Error", XDBApplication.getMsg("5"));
-      errNode.setAttribute("Reason", msg);
+      Element errNode = se.setNode(null, XSQLException.ERROR_TAG, XDBApplication.getMsg("5"));
+      errNode.setAttribute(XSQLException.REASON_TAG, msg);
       if( ctxID != null && ctxID.length() > 0 )
       {
-         Element dataNode = se.setNode( errNode, "Data", "" );
-         dataNode.setAttribute( "id", ctxID );
+         Element dataNode = se.setNode( errNode, XSQLException.DATA_TAG, "" );
+         dataNode.setAttribute( XSQLException.ID_TAG, ctxID );
       }
       raiseError();
    }

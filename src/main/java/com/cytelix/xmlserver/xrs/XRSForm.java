@@ -140,7 +140,7 @@ public class XRSForm implements FormHandlerIF, XRSTags {
 
         StringBuffer pathBuf = new StringBuffer(xPath);
         pathBuf.append('/').append(elem.getTagName());
-        String nameAttr = elem.getAttribute("Name");
+        String nameAttr = elem.getAttribute(NAME_ATTR);
         if (!Util.nullString(nameAttr)) {
             pathBuf.append(NAME_EXPR).append(nameAttr).append("']");
         }
@@ -286,7 +286,7 @@ public class XRSForm implements FormHandlerIF, XRSTags {
                 else {
                     pos = splitPos(pref,ROW_LEVEL);
                     if (pos == -1) {
-                        pos = "XmlData".length() +1;
+                        pos = XMLDATA_TAG.length() +1;
                     }
                     pref = prefix(pref, pos);
                 }
@@ -385,7 +385,7 @@ public class XRSForm implements FormHandlerIF, XRSTags {
         if (parent != null) parent.appendChild(node);
         else xmlDoc.appendChild(node);
 
-        if (attrValue != null) node.setAttribute("Name", attrValue);
+        if (attrValue != null) node.setAttribute(NAME_ATTR, attrValue);
 
         if (pos == -1) return node;
 

@@ -209,9 +209,9 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
             fieldData.setLength(0);
         }
         else if (level == row_level) {
-            if (name.equals("SubSet")) {
+            if (name.equals(SUBSET_TAG)) {
                 nest_level++;
-                setContext(attributes.getValue("Name"), attributes);
+                setContext(attributes.getValue(NAME_ATTR), attributes);
                 level = rowset_level;
             }
             else {
@@ -227,7 +227,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
                     tables.put(curTblName, gen);
                 }
 
-                String pkField = attributes.getValue("PKField"); 
+                String pkField = attributes.getValue(PKFIELD_ATTR); 
 
                 if (!Util.nullString(pkField)) {
                     gen.setPKField(pkField);
@@ -242,19 +242,19 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
         else if (level == rowset_level) {
             level = row_level;
 
-            if (name.equals("Row"))
-                setContext("Row", attributes);
+            if (name.equals(ROW_TAG))
+                setContext(ROW_TAG, attributes);
             else {
                 rowOmitted = true;
                 startElement(name, attributes);
             }
 
         }
-        else if (level == xmldata_level && name.equals("RowSet")) {
+        else if (level == xmldata_level && name.equals(ROWSET_TAG)) {
             level = rowset_level;
-            setContext(attributes.getValue("Name"), attributes);
+            setContext(attributes.getValue(NAME_ATTR), attributes);
         }
-        else if (level == root_level && name.equals("XmlData")) {
+        else if (level == root_level && name.equals(XMLDATA_TAG)) {
             level = xmldata_level;
         }
         else {
@@ -304,7 +304,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
 
             if (rowOmitted) endElement(name);
         }
-        else if (level == row_level && (name.equals("Row") || rowOmitted)) {
+        else if (level == row_level && (name.equals(ROW_TAG) || rowOmitted)) {
 
             if (nest_level == 0) saverCommit(SaveHandler.ROW_COMMIT);
 
@@ -317,19 +317,19 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
             }
 
         }
-        else if (level == rowset_level && name.equals("RowSet")) {
+        else if (level == rowset_level && name.equals(ROWSET_TAG)) {
             saverCommit(SaveHandler.ROWSET_COMMIT);
 
             resetContext();
             level = xmldata_level;
         }
-        else if (level == rowset_level && name.equals("SubSet")) {
+        else if (level == rowset_level && name.equals(SUBSET_TAG)) {
             resetContext();
 
             nest_level--;
             level = row_level;
         }
-        else if (level == xmldata_level && name.equals("XmlData")) {
+        else if (level == xmldata_level && name.equals(XMLDATA_TAG)) {
             saverCommit(SaveHandler.DOCUMENT_COMMIT);
 
             level = root_level;
