@@ -286,12 +286,12 @@ public class HttpProxyServlet extends HttpServlet {
 
     private String[] splitString(String in, String token) {
 	StringTokenizer st = new StringTokenizer(in, token);
-	int i = st.countTokens();
-	String[] as = new String[i];
+	int count = st.countTokens();
+	String[] tokens = new String[count];
 
-	for(int j=0; j<i; j++) {
-	    as[j] = st.nextToken();
+	for(int i=0; i<count; i++) {
+	    tokens[i] = st.nextToken();
 	}
-	return as;
+	return tokens;
     }
 }

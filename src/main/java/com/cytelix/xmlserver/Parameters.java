@@ -30,7 +30,7 @@ public class Parameters
     /**
      * Parsing is deferred to the first accessor call and runs only once.
      */
-    private void ctor()
+    private void parse()
     {
 	String pathInfo = null, qryString = null;
 	if (reqString != null)
@@ -73,7 +73,7 @@ public class Parameters
     public Parameters(HttpServletRequest req, String reqString) { this.req = req; this.reqString = reqString;}
     public final String getParameter(String key)
     {
-	if (!initialized) ctor();
+	if (!initialized) parse();
 	if (pars == null) return null;
 	if (key.equals(PATH_INFO))
 	    return (String)pars.get(PATH_INFO);
@@ -83,7 +83,7 @@ public class Parameters
     }
     public final String[] getParameterValues(String key)
     {
-	if (!initialized) ctor();
+	if (!initialized) parse();
 	if (pars == null) return null;
 	if (key.equals(PATH_INFO))
 	{
@@ -96,7 +96,7 @@ public class Parameters
     }
     public Enumeration getParameterNames()
     {
-	if (!initialized) ctor();
+	if (!initialized) parse();
 	// This returns null rather than an empty enumeration when there is neither a query string nor
 	// path info.
 	if (pars == null) return null;

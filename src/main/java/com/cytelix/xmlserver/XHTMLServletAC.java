@@ -51,10 +51,10 @@ public abstract class XHTMLServletAC extends XMLServletAC {
      * Creates XML tree to be inserted in the XHTML page
      */
     protected DOMDocumentIF generateDocument(Parameters pars) throws XSQLException {
-        XSQLProcessorIF cntr = XDBApplication.getProcessor(setProcName(pars));
+        XSQLProcessorIF processor = XDBApplication.getProcessor(setProcName(pars));
         DataSourceIF dataSrc = prepareDataSource(pars);
-        cntr.setEncoding(setEncoding());
-        return cntr.xmlQuery(dataSrc);
+        processor.setEncoding(setEncoding());
+        return processor.xmlQuery(dataSrc);
     }
 
     protected void doGet(HttpServletRequest req,
@@ -148,7 +148,7 @@ public abstract class XHTMLServletAC extends XMLServletAC {
 
         // This is resolved outside the try, so a failure here propagates and is not turned into an
         // error page.
-        XSQLProcessorIF cntr = XDBApplication.getProcessor(setProcName(new Parameters(req)));
+        XSQLProcessorIF processor = XDBApplication.getProcessor(setProcName(new Parameters(req)));
 
         if (Logger.enable(5)){
             Logger.log("XHTMLServletAC.doPost");
@@ -180,8 +180,8 @@ public abstract class XHTMLServletAC extends XMLServletAC {
             FormHandlerIF xform = XDBApplication.getFormHandler(setProcName(new Parameters(req)));
             // Posted fields are merged into the tree, which is then saved as a whole.
             xml = xform.updateDOM(xml, req);
-            cntr.setSaveHandler(setDataHandler());
-            cntr.xmlSave(xml, getUser(req));
+            processor.setSaveHandler(setDataHandler());
+            processor.xmlSave(xml, getUser(req));
 
             // call to customized action
             appDoPost(req, res);

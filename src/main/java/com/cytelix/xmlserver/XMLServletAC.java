@@ -68,7 +68,7 @@ public abstract class XMLServletAC extends FetchServletAC {
 
         Parameters params = new Parameters(req);
 
-        XSQLProcessorIF cntr = XDBApplication.getProcessor(setProcName(params));
+        XSQLProcessorIF processor = XDBApplication.getProcessor(setProcName(params));
 
         // The content type is set before getWriter so that the writer uses the charset it names.
         res.setContentType(composeContentType());
@@ -77,15 +77,15 @@ public abstract class XMLServletAC extends FetchServletAC {
 
         // In mi6 mode no XSLT is given to the processor, so the client receives untransformed XML.
         if (xslt != null && !mi6.get()) {
-            cntr.setXSLT(xslt);
+            processor.setXSLT(xslt);
         }
-        cntr.setEncoding(setEncoding());
+        processor.setEncoding(setEncoding());
         PrintWriter writer = null;
         try {
             DataSourceIF dataSrc = prepareDataSource(params);
             writer = new PrintWriter(res.getWriter());
             appDoGet(req, res);
-            cntr.xmlQuery(dataSrc, writer);
+            processor.xmlQuery(dataSrc, writer);
             // The writer is closed only when the query succeeds.
             writer.close();
         } catch (IOException ioe) {
@@ -132,13 +132,13 @@ public abstract class XMLServletAC extends FetchServletAC {
         // to 401 with an empty body.
         try {
             guard(req);
-            XSQLProcessorIF cntr = XDBApplication.getProcessor(setProcName(new Parameters(req)));
+            XSQLProcessorIF processor = XDBApplication.getProcessor(setProcName(new Parameters(req)));
             res.setContentType(composeContentType());
             try {
-                cntr.setSaveHandler(setDataHandler());
+                processor.setSaveHandler(setDataHandler());
                 // The request body is read as raw XML; in this class the save does not use form
                 // parameters.
-                cntr.xmlSave(req.getInputStream(), getUser(req));
+                processor.xmlSave(req.getInputStream(), getUser(req));
                 // call to customized action
                 appDoPost(req, res);
             } catch (IOException e) {

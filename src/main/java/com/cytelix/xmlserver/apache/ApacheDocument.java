@@ -19,13 +19,13 @@ import org.w3c.dom.NodeList;
 /** Apache implmentation of DOMDocumentIF */
 public class ApacheDocument extends DOMDocumentProxy implements DOMDocumentIF
 {
-    private OutputFormat of = new OutputFormat();
+    private OutputFormat format = new OutputFormat();
 
     /** package private constructor */
     ApacheDocument( Document source )
     {
         super(source!=null?source:new org.apache.xerces.dom.DocumentImpl());
-        of.setIndenting( false );
+        format.setIndenting( false );
     }
 
     public ApacheDocument()
@@ -35,18 +35,18 @@ public class ApacheDocument extends DOMDocumentProxy implements DOMDocumentIF
 
     public void setEncoding( String encoding )
     {
-        of.setEncoding( encoding );
+        format.setEncoding( encoding );
     }
 
     public void setVersion( String version )
     {
-        of.setVersion( version );
+        format.setVersion( version );
     }
 
     public void print( PrintWriter writer )
         throws IOException
     {
-        XMLSerializer serializer = new XMLSerializer( writer, of );
+        XMLSerializer serializer = new XMLSerializer( writer, format );
         serializer.serialize( doc );
     }
 

@@ -96,7 +96,7 @@ public class ApacheXMLFactory implements XMLFactoryIF
             CacheIF cache = XDBApplication.getCache();
 
             Templates templates = null;
-            Profiler t = null;
+            Profiler profiler = null;
 
             String fullURL = XDBApplication.translateURL(req, xsltURL);
 
@@ -106,7 +106,7 @@ public class ApacheXMLFactory implements XMLFactoryIF
             if( Logger.enable( 5 ) )
             {
                 // start time measurement
-                t = new Profiler( "XSL transformation using " + fullURL );
+                profiler = new Profiler( "XSL transformation using " + fullURL );
                 Logger.log( "Using cache " + cache );
             }
 
@@ -153,7 +153,7 @@ public class ApacheXMLFactory implements XMLFactoryIF
             if( Logger.enable( 5 ) )
             {
                 // finish time measurement
-                t.measure();
+                profiler.measure();
             }
         } catch( Exception e ) {
             String msg = XDBApplication.getMsg( "3" );

@@ -56,17 +56,17 @@ public class DBOracle extends DBVendorAC
         }
         // where clause
 
-        boolean tr1 = false;
+        boolean hasWhere = false;
         for( i = 1; i < tables.length; i++ )
         {
             TableInfo tbl = tables[i];
 
             if( tbl.getJoinType() != TableInfo.NO_JOIN )
             {
-                if( !tr1 )
+                if( !hasWhere )
                 {
                     ret.append( " WHERE " );
-                    tr1 = true;
+                    hasWhere = true;
                 }
                 else
                 {
@@ -84,10 +84,10 @@ public class DBOracle extends DBVendorAC
 
         if(!Util.nullString(whereClause))
         {
-            if( !tr1 )
+            if( !hasWhere )
             {
                 ret.append( " WHERE " );
-                tr1 = true;
+                hasWhere = true;
             }
             else
             {
@@ -98,7 +98,7 @@ public class DBOracle extends DBVendorAC
         // with an order the rows are counted after sorting, in an enclosing query below
         if(!numrows.equals("0") && orderClause.length()==0)
         {
-            if(!tr1)
+            if(!hasWhere)
                 ret.append(" WHERE ").append("ROWNUM<=").append(numrows);
             else
                 ret.append(" AND ").append("ROWNUM<=").append(numrows);
