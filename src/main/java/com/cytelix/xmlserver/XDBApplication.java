@@ -421,7 +421,7 @@ public class XDBApplication implements ServletContext {
         // level.
         Logger.initLogger(this, logLevel);
         // log levels below 5 mean deployment mode
-        deployment = logLevel < 5 ? true : false;
+        deployment = logLevel < 5;
 
 
         String strLocale = ctx.getInitParameter(LOCALE);

@@ -148,9 +148,6 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
         ctx = (String)ctxHistory.pop();
    }
 
-    private void setGeneratorState(AttributeList attrs) {
-    }
-
     public XRSHandler(SaveHandler saveHandler) {
         super(saveHandler);
 
