@@ -176,8 +176,11 @@ public class QueryStatement implements QueryStatementIF {
    {
       if( sqlCompiled == null )
          generate();
-      this.stmt = conn.prepareStatement(processParameters());
-      return stmt;
+      // the caller gets the statement prepared here, not one that a concurrent request sharing
+      // this query stored in the field since
+      PreparedStatement prepared = conn.prepareStatement(processParameters());
+      this.stmt = prepared;
+      return prepared;
    }
 
    /**
