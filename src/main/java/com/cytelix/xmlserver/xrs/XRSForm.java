@@ -179,12 +179,7 @@ public class XRSForm implements FormHandlerIF, XRSTags {
             if (clean) markSubTree(node);
 
             if (Logger.enable(5)) {
-                StringBuilder message = new StringBuilder("Storing a new value '")
-                                                          .append(values[i])
-                                                          .append("' with context ")
-                                                          .append(xPath);
-
-                Logger.log(message.toString());
+                Logger.log("Storing a new value '" + values[i] + "' with context " + xPath);
             }
 
             String       newStr  = values[i].trim();
@@ -205,18 +200,10 @@ public class XRSForm implements FormHandlerIF, XRSTags {
 
             if (Logger.enable(5)) {
                 if (oldValue != null) {
-                    StringBuilder message = new StringBuilder("Replacing value for node ")
-                                                                .append(node.toString())
-                                                                .append(" with value ")
-                                                                .append(newValue);
-                    Logger.log(message.toString());
+                    Logger.log("Replacing value for node " + node.toString() + " with value " + newValue);
                 }
                 else {
-                    StringBuilder message = new StringBuilder("Adding a value ")
-                                                                .append(newValue)
-                                                                .append(" for node ")
-                                                                .append(node.toString());
-                    Logger.log(message.toString());
+                    Logger.log("Adding a value " + newValue + " for node " + node.toString());
                 }
             }
 
@@ -237,16 +224,8 @@ public class XRSForm implements FormHandlerIF, XRSTags {
         int numCreate = numValues - nodes.getLength();
 
         if (Logger.enable(5)) {
-            StringBuilder message = new StringBuilder("Existing ")
-                                                 .append(nodes.getLength())
-                                                 .append(" nodes for ")
-                                                 .append(numValues)
-                                                 .append(" values. Creating ")
-                                                 .append(numCreate)
-                                                 .append(" new nodes for '")
-                                                 .append(xPath)
-                                                 .append("'");
-            Logger.log(message.toString());
+            Logger.log("Existing " + nodes.getLength() + " nodes for " + numValues
+                       + " values. Creating " + numCreate + " new nodes for '" + xPath + "'");
         }
 
         NodeList testNodes = null;
@@ -338,13 +317,8 @@ public class XRSForm implements FormHandlerIF, XRSTags {
         Node     parent = rows.item(0).getParentNode();
 
         if (Logger.enable(5)) {
-            StringBuilder message = new StringBuilder("Existing ").append(numNodes)
-                                                 .append(" nodes for ").append(numValues)
-                                                 .append(" values. Deleting ")
-                                                 .append(numNodes - numValues)
-                                                 .append(" nodes from '")
-                                                 .append(xPath).append("'");
-            Logger.log(message.toString());
+            Logger.log("Existing " + numNodes + " nodes for " + numValues
+                       + " values. Deleting " + (numNodes - numValues) + " nodes from '" + xPath + "'");
         }
 
         int i;
@@ -376,10 +350,7 @@ public class XRSForm implements FormHandlerIF, XRSTags {
         Element node = xmlDoc.createElement(nodeName);
 
         if (Logger.enable(5)) {
-            StringBuilder message = new StringBuilder("Append child node ").append(node.getTagName())
-                                                 .append(" to ")
-                                                 .append(parent);
-            Logger.log(message.toString());
+            Logger.log("Append child node " + node.getTagName() + " to " + parent);
         }
 
         if (parent != null) parent.appendChild(node);
@@ -446,9 +417,7 @@ public class XRSForm implements FormHandlerIF, XRSTags {
                     if (bMarked) cleanDOM((Element)child);
                     else {
                         if (Logger.enable(5)) {
-                            StringBuilder message = new StringBuilder("Removing child node")
-                                                       .append(((Element)child).getTagName());
-                            Logger.log(message.toString());
+                            Logger.log("Removing child node" + ((Element)child).getTagName());
                         }
                         elem.removeChild(child);
                         // список дочерних узлов живой, следующий узел сдвинулся на место удаленного

@@ -280,8 +280,7 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
             SQLGenerator gen =(SQLGenerator)tables.get(curTblName);
 
             if (Logger.enable(5)) {
-                StringBuilder message = new StringBuilder("Calling sqlReady() with context ").append(ctx);
-                Logger.log(message.toString());
+                Logger.log("Calling sqlReady() with context " + ctx);
             }
 
             boolean stop = !saverSQLReady(gen, ctx);                
@@ -349,20 +348,14 @@ public final class XRSHandler extends SaveAdapterAC implements XRSTags {
         if (level == field_level) {
 
             if (length > XSQLProcessorAC.MAX_CDATA) {
-                StringBuilder message = new StringBuilder("CDATA section too long: ")
-                                                         .append(length)
-                                                         .append(" . Maximum allowed is ")
-                                                         .append(XSQLProcessorAC.MAX_CDATA);
-                Logger.log(message.toString(), null);
+                Logger.log("CDATA section too long: " + length
+                           + " . Maximum allowed is " + XSQLProcessorAC.MAX_CDATA, null);
                 length = XSQLProcessorAC.MAX_CDATA;
             }
 
             if (fieldData.length() + length > XSQLProcessorAC.MAX_CDATA) {
-                StringBuilder message = new StringBuilder("CDATA section too long: ")
-                                                          .append(fieldData.length() + length)
-                                                          .append(" . Maximum allowed is ")
-                                                          .append(XSQLProcessorAC.MAX_CDATA);
-                Logger.log(message.toString(), null);
+                Logger.log("CDATA section too long: " + (fieldData.length() + length)
+                           + " . Maximum allowed is " + XSQLProcessorAC.MAX_CDATA, null);
                 // the part that still fits is kept, so the value is cut at the limit
                 fieldData.append(ch, start, XSQLProcessorAC.MAX_CDATA - fieldData.length());
             }
